@@ -14,19 +14,22 @@ import java.util.Map;
 
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 import kr.co.sysavan.ssiap.SSIAPManager;
+import kr.co.sysavan.ssiap.model.ProductInfo;
+import kr.co.sysavan.ssiap.model.ProductType;
+import kr.co.sysavan.ssiap.model.UnconsumedItem;
+import kr.co.sysavan.util.SharedPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Static bridge between the game and SSIAPManager. Every result is handed to mQueueMessage;
- * product-info and purchase results go to the Unity handler when one is set, else to the native
- * methods, while restore results always go to the native method.
+ * Static bridge between the game and SSIAPManager. Every result is handed to mQueueMessage, and
+ * goes to the Unity handler when one is set, else to the native methods.
  */
 public class SSGameIAP {
 	/**
 	 * Preference key under which the extra data of the last successful purchase is persisted
-	 * through SSGameProperty.
+	 * through SharedPrefs.
 	 */
 	static final String PurchasedValidationPropKey = "_____PurchasedValidationReceipt_____";
 	static Activity mAct;
@@ -151,14 +154,14 @@ public class SSGameIAP {
 
 				@Override
 				public void onResult(final boolean success,
-						final Map<String, SSIAPManager.ProductInfo> products) {
+						final Map<String, ProductInfo> products) {
 					Runnable uiThreadRunnable = new Runnable() {
 
 						@Override
 						public void run() {
 							if (success && products != null) {
 								for (final String productId : products.keySet()) {
-									final SSIAPManager.ProductInfo product = products.get(productId);
+									final ProductInfo product = products.get(productId);
 									
 									String price = "";
 									if (!TextUtils.isEmpty(product.priceMicros)) {
@@ -222,7 +225,11 @@ public class SSGameIAP {
 				
 				@Override
 				public void run() {
-					SSGameIAP.SSGameIAP_PurchaseProductResult(productId, PurchaseType.PurchaseTypeFailed.ordinal());
+					if (mUnityHandler != null) {
+						mUnityHandler.onPurchaseProductResult(productId, PurchaseType.PurchaseTypeFailed.ordinal());
+					} else {
+						SSGameIAP.SSGameIAP_PurchaseProductResult(productId, PurchaseType.PurchaseTypeFailed.ordinal());
+					}
 				}
 			};
 			
@@ -230,14 +237,14 @@ public class SSGameIAP {
 			
 			return false;
 		} else {
-			Hashtable<Integer, SSIAPManager.ProductType> choices = new Hashtable<Integer, SSIAPManager.ProductType>();
-			choices.put(ItemType.SSGameIAPItemTypeConsumable.ordinal(), SSIAPManager.ProductType.COUNTABLE_ITEM);
-			choices.put(ItemType.SSGameIAPItemTypeNonConsumable.ordinal(), SSIAPManager.ProductType.SINGLE_PERMANENCY_ITEM);
+			Hashtable<Integer, ProductType> choices = new Hashtable<Integer, ProductType>();
+			choices.put(ItemType.SSGameIAPItemTypeConsumable.ordinal(), ProductType.COUNTABLE_ITEM);
+			choices.put(ItemType.SSGameIAPItemTypeNonConsumable.ordinal(), ProductType.SINGLE_PERMANENCY_ITEM);
 
-			SSIAPManager.ProductType productType = choices.get(itemType);
+			ProductType productType = choices.get(itemType);
 			if (productType == null) return false;
 
-			SSIAPManager.Product product = new SSIAPManager.Product(productId, productId, productName, productDescription, productType);
+			ProductInfo product = new ProductInfo(productId, productId, productName, productDescription, productType);
 			
 			SSIAPManager.getInstance().addProduct(product);
 			
@@ -309,17 +316,17 @@ public class SSGameIAP {
 		if (mExtraData != null && mExtraData.length() > 0) {
 			String ret = mExtraData.toString();
 			if (!TextUtils.isEmpty(ret)) {
-				SSGameProperty.setString(PurchasedValidationPropKey, ret);
+				SharedPrefs.putString(PurchasedValidationPropKey, ret);
 			}
 		}
 	}
 
 	public static void clearLatestPurchaseValidationJson() {
-		SSGameProperty.setString(PurchasedValidationPropKey, "");
+		SharedPrefs.putString(PurchasedValidationPropKey, "");
 	}
 
 	public static String getLatestPurchaseValidationJson() {
-		return SSGameProperty.getString(PurchasedValidationPropKey, "");
+		return SharedPrefs.getString(PurchasedValidationPropKey, "");
 	}
 
 	/**
@@ -348,7 +355,7 @@ public class SSGameIAP {
 				if ( !(mPublishingStore == SSIAPManager.Store.GoogleStoreV3 || mPublishingStore == SSIAPManager.Store.AmazonStore) ) {
 					action.run();
 				} else {
-					ArrayList<SSIAPManager.Purchase> consumableList = SSIAPManager.getInstance().getUnconsumedPurchases();
+					ArrayList<UnconsumedItem> consumableList = SSIAPManager.getInstance().getUnconsumedPurchases();
 					if (consumableList.isEmpty()) {
 						action.run();
 					} else {
@@ -356,8 +363,8 @@ public class SSGameIAP {
 
 							@Override
 							public boolean onResult(boolean result,
-									Collection<SSIAPManager.Purchase> success,
-									Collection<SSIAPManager.Purchase> failure) {
+									Collection<UnconsumedItem> success,
+									Collection<UnconsumedItem> failure) {
 								action.run();
 								
 								return true;
@@ -388,7 +395,7 @@ public class SSGameIAP {
 	}
 	
 	/**
-	 * On success the native side gets a JSON array of purchased ids, e.g. ["no_ads"].
+	 * On success the game gets a JSON array of purchased ids, e.g. ["no_ads"].
 	 * SUCCESS_BUT_NO_PURCHASED_ITEM is also reported as Restored, and any other result sends "[]"
 	 * with Failed.
 	 */
@@ -398,7 +405,11 @@ public class SSGameIAP {
 
 				@Override
 				public void run() {
-					SSGameIAP.SSGameIAP_RestoreProductResult("[]", PurchaseType.PurchaseTypeFailed.ordinal());
+					if (mUnityHandler != null) {
+						mUnityHandler.onRestoreProductResult("[]", PurchaseType.PurchaseTypeFailed.ordinal());
+					} else {
+						SSGameIAP.SSGameIAP_RestoreProductResult("[]", PurchaseType.PurchaseTypeFailed.ordinal());
+					}
 				}
 			};
 
@@ -426,10 +437,16 @@ public class SSGameIAP {
 
 					@Override
 					public void run() {
+						String restoredProducts = "[]";
+						int restoreResult = PurchaseType.PurchaseTypeFailed.ordinal();
 						if (result == SSIAPManager.Result.SUCCESS || result == SSIAPManager.Result.SUCCESS_BUT_NO_PURCHASED_ITEM) {
-							SSGameIAP.SSGameIAP_RestoreProductResult(restored.toString(), PurchaseType.PurchaseTypeRestored.ordinal());
+							restoredProducts = restored.toString();
+							restoreResult = PurchaseType.PurchaseTypeRestored.ordinal();
+						}
+						if (mUnityHandler != null) {
+							mUnityHandler.onRestoreProductResult(restoredProducts, restoreResult);
 						} else {
-							SSGameIAP.SSGameIAP_RestoreProductResult("[]", PurchaseType.PurchaseTypeFailed.ordinal());
+							SSGameIAP.SSGameIAP_RestoreProductResult(restoredProducts, restoreResult);
 						}
 					}
 				};
@@ -482,7 +499,7 @@ public class SSGameIAP {
 	public static native void SSGameIAP_RestoreProductResult(String restoredProducts, int result);
 	
 	/**
-	 * Once set, it takes product-info and purchase results in place of the native methods.
+	 * Once set, it takes every result in place of the native methods.
 	 */
 	public interface SSGameIAPUnityHandler {
 		void onProductInfoResult(String productId, String productName, String productDescription, String price, String currencyCode, String payableCountry);

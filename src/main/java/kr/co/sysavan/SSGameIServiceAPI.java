@@ -12,9 +12,8 @@ import kr.co.sysavan.sspatcher.SSPatcherUtil;
 import org.json.JSONObject;
 
 /**
- * Static bridge to IServiceManager. Each listener result is queued on mQueueMessage and forwarded
- * to a native on* method; only the realm registration result goes to the Unity handler when one is
- * set.
+ * Static bridge to IServiceManager. Each listener result is queued on mQueueMessage and goes to
+ * the Unity handler when one is set, else to its native on* method.
  */
 public class SSGameIServiceAPI {
     /**
@@ -118,7 +117,11 @@ public class SSGameIServiceAPI {
                 mQueueMessage.run(new Runnable() {
                     @Override
                     public void run() {
-                        onPlayerRegisterToFacebook(result, isNew);
+                        if (mUnityHandler != null) {
+                            mUnityHandler.onPlayerRegisterToFacebook(result, isNew);
+                        } else {
+                            onPlayerRegisterToFacebook(result, isNew);
+                        }
                     }
                 });
             }
@@ -133,7 +136,11 @@ public class SSGameIServiceAPI {
                 mQueueMessage.run(new Runnable() {
                     @Override
                     public void run() {
-                        onPlayerRegisterToKakao(result, isNew);
+                        if (mUnityHandler != null) {
+                            mUnityHandler.onPlayerRegisterToKakao(result, isNew);
+                        } else {
+                            onPlayerRegisterToKakao(result, isNew);
+                        }
                     }
                 });
             }
@@ -187,7 +194,11 @@ public class SSGameIServiceAPI {
                             setEncryptVal(key, infos, mInfo);
                         }
 
-                        onPlayerGetMetaByKey(result, infos.toString());
+                        if (mUnityHandler != null) {
+                            mUnityHandler.onPlayerGetMetaByKey(result, infos.toString());
+                        } else {
+                            onPlayerGetMetaByKey(result, infos.toString());
+                        }
                     }
                 });
             }
@@ -201,7 +212,11 @@ public class SSGameIServiceAPI {
                 mQueueMessage.run(new Runnable() {
                     @Override
                     public void run() {
-                        onPlayerSetMetaByKey(result);
+                        if (mUnityHandler != null) {
+                            mUnityHandler.onPlayerSetMetaByKey(result);
+                        } else {
+                            onPlayerSetMetaByKey(result);
+                        }
                     }
                 });
             }
@@ -222,7 +237,11 @@ public class SSGameIServiceAPI {
                             setEncryptVal(metaKey, infos, mInfo);
                         }
 
-                        onPlayerSetMetaExtensionByKey(result, infos, error);
+                        if (mUnityHandler != null) {
+                            mUnityHandler.onPlayerSetMetaExtensionByKey(result, infos, error);
+                        } else {
+                            onPlayerSetMetaExtensionByKey(result, infos, error);
+                        }
                     }
                 });
             }
@@ -236,7 +255,11 @@ public class SSGameIServiceAPI {
                 mQueueMessage.run(new Runnable() {
                     @Override
                     public void run() {
-                        onPlayerClearMetaByKey(result, key);
+                        if (mUnityHandler != null) {
+                            mUnityHandler.onPlayerClearMetaByKey(result, key);
+                        } else {
+                            onPlayerClearMetaByKey(result, key);
+                        }
                     }
                 });
             }
@@ -253,7 +276,11 @@ public class SSGameIServiceAPI {
                 mQueueMessage.run(new Runnable() {
                     @Override
                     public void run() {
-                        onSendPaymentToKakao(result);
+                        if (mUnityHandler != null) {
+                            mUnityHandler.onSendPaymentToKakao(result);
+                        } else {
+                            onSendPaymentToKakao(result);
+                        }
                     }
                 });
             }
@@ -261,9 +288,9 @@ public class SSGameIServiceAPI {
     }
 
     /**
-     * The service's result flag is ignored; success means only that info parsed as a JSON object.
-     * For example, {"value":5} gives (true, key, 5), a null info gives "{}" and (true, key, 0),
-     * and non-object text gives (false, key, 0).
+     * Success needs both the service's result and info parsing as a JSON object. For example,
+     * {"value":5} gives (true, key, 5), a failed request gives (false, key, 0), and non-object
+     * text gives (false, key, 0).
      */
     private static void processCounter(final boolean result, final String key, final Object info) {
         final String infos = info != null ? info.toString() : "{}";
@@ -277,14 +304,18 @@ public class SSGameIServiceAPI {
                 try {
                     JSONObject jObj = new JSONObject(infos.toString());
                     value = jObj.optInt("value", 0);
-                    result_2 = true;
+                    result_2 = result;
                 } catch (Exception e) {
                     // unparsable response: report failure with value 0
                 }
 
                 // The key passed here is the one the listener returned, not the one given to
                 // counter.
-                onCounter(result_2, key, value);
+                if (mUnityHandler != null) {
+                    mUnityHandler.onCounter(result_2, key, value);
+                } else {
+                    onCounter(result_2, key, value);
+                }
             }
         });
     }
@@ -325,7 +356,11 @@ public class SSGameIServiceAPI {
 
                         // The error string fills the third native parameter, which is declared as
                         // key.
-                        onPlayerGetMetaByFacebookId(result, infos, error);
+                        if (mUnityHandler != null) {
+                            mUnityHandler.onPlayerGetMetaByFacebookId(result, infos, error);
+                        } else {
+                            onPlayerGetMetaByFacebookId(result, infos, error);
+                        }
                     }
                 });
             }
@@ -347,7 +382,11 @@ public class SSGameIServiceAPI {
                             setEncryptVal(keyOfMetaList, infos, mKakaoInfo);
                         }
 
-                        onPlayerGetMetaByKakaoId(result, infos, error);
+                        if (mUnityHandler != null) {
+                            mUnityHandler.onPlayerGetMetaByKakaoId(result, infos, error);
+                        } else {
+                            onPlayerGetMetaByKakaoId(result, infos, error);
+                        }
                     }
                 });
             }
@@ -364,7 +403,11 @@ public class SSGameIServiceAPI {
                 mQueueMessage.run(new Runnable() {
                     @Override
                     public void run() {
-                        onEventList(result, infos);
+                        if (mUnityHandler != null) {
+                            mUnityHandler.onEventList(result, infos);
+                        } else {
+                            onEventList(result, infos);
+                        }
                     }
                 });
             }
@@ -380,7 +423,11 @@ public class SSGameIServiceAPI {
                     public void run() {
                         // Sends the requested achievementId first, then the id the listener
                         // reported.
-                        onEventApply(result, achievementId, achivementId);
+                        if (mUnityHandler != null) {
+                            mUnityHandler.onEventApply(result, achievementId, achivementId);
+                        } else {
+                            onEventApply(result, achievementId, achivementId);
+                        }
                     }
                 });
             }
@@ -410,8 +457,7 @@ public class SSGameIServiceAPI {
     }
 
     /**
-     * This class dispatches only onPlayerRegisterToRealm to the handler; the other results always
-     * go to the native methods.
+     * Once set, it takes every result in place of the native methods.
      */
     public interface SSGameIServiceAPIUnityHandler {
         void onPlayerRegisterToRealm(boolean result, boolean isNew);

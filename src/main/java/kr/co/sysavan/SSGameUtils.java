@@ -41,9 +41,8 @@ public class SSGameUtils {
 	}
 	
 	public static String getLocalTimeWithDelta(int delta){
-		// delta is in seconds and is multiplied as an int before widening, so it must stay within
-		// ±2147483 seconds.
-		long time = System.currentTimeMillis() + (long)(delta * 1000);
+		// delta is in seconds.
+		long time = System.currentTimeMillis() + (long) delta * 1000;
 		String dateFormat = "yyyyMMddHHmmss";
 		// All time strings here are 14 digits in the default time zone, so the same instant
 		// formats differently on devices in other zones.
@@ -62,7 +61,7 @@ public class SSGameUtils {
 		String result = "";
 		try {
 			Date d = sdf.parse(time);
-			long gmtTime = d.getTime() + (long)(delta * 1000);
+			long gmtTime = d.getTime() + (long) delta * 1000;
 			Date resultDate = new Date(gmtTime);
 			result = sdf.format(resultDate);
 			

@@ -30,6 +30,19 @@ public class SSGameWebView {
 	}
 
 	/**
+	 * Called by SSWebViewActivity as it closes: runs onSSGameWebtoonClose through the queue message.
+	 */
+	public static void onWebViewClosed() {
+		mQueueMessage.run(new Runnable() {
+
+			@Override
+			public void run() {
+				onSSGameWebtoonClose();
+			}
+		});
+	}
+
+	/**
 	 * 웹뷰를 화면에 표시하는 함수
 	 * 
 	 * @param url 표시할 url

@@ -8,6 +8,8 @@ import android.os.Bundle;
 
 import java.util.WeakHashMap;
 
+import kr.co.sysavan.util.AppContext;
+
 public class ActivityTracker {
 	
 	private static LifecycleTracker tracker;
@@ -19,7 +21,7 @@ public class ActivityTracker {
 	public static void register(Application application) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && application != null) {
 			if (tracker == null) {
-				ApplicationHolder.init(application);
+				AppContext.setApplication(application);
 				
 				tracker = new LifecycleTracker();
 				application.registerActivityLifecycleCallbacks(tracker);

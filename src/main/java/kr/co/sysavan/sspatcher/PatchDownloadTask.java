@@ -7,10 +7,11 @@ import java.net.SocketTimeoutException;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.x;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Runs one download off the main thread, retrying failed attempts, then hands the last attempt's
@@ -21,7 +22,7 @@ public class PatchDownloadTask extends BackgroundTask {
 	 * Shared by every task whose timeouts are both at the 10-second default, so those tasks don't
 	 * each build their own client.
 	 */
-	private static final x defaultClient = HttpClientFactory.create(10000L, 10000L);
+	private static final OkHttpClient defaultClient = HttpClientFactory.create(10000L, 10000L);
 
 	public static interface ResultListener {
 		public void onResult(int resultCode, Boolean success, Boolean canRetry);
@@ -115,15 +116,15 @@ public class PatchDownloadTask extends BackgroundTask {
 
         do {
             InputStream is = null;
-            ad resEntity = null;
-            ac response = null;
+            ResponseBody resEntity = null;
+            Response response = null;
             long t;
             // each attempt reports its own result; only a timeout marks it as retryable
             canRetry = false;
             resultCode = -1;
             try {
                 t = System.currentTimeMillis();
-                x client = null;
+                OkHttpClient client = null;
                 // Only the exact default pair reuses the shared client. Any other value builds a
                 // new client for each attempt.
                 if (connectTimeout == 10 * 1000 && readTimeout == 10 * 1000) {
@@ -132,24 +133,24 @@ public class PatchDownloadTask extends BackgroundTask {
                     client = HttpClientFactory.create(connectTimeout, readTimeout);
                 }
 
-                aa.a_2 req_bld = new aa.a_2().a(url).a(okhttp3.d.a);
+                Request.Builder req_bld = new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK);
                 if (acceptGzip) {
-                    req_bld.b("Accept-Encoding", "gzip");
+                    req_bld.header("Accept-Encoding", "gzip");
                 }
-                response = client.a(req_bld.a()).b();
-                resultCode = response.b();
+                response = client.newCall(req_bld.build()).execute();
+                resultCode = response.code();
                 // Covers choosing the client and the request up to the response, not reading the
                 // body.
                 timing.requestMillis = System.currentTimeMillis() - t;
 
-                success = response.c();
+                success = response.isSuccessful();
                 if (success) {
                     final long t2 = System.currentTimeMillis();
 
-                    resEntity = response.g();
+                    resEntity = response.body();
                     is = resEntity.byteStream();
 
-                    String gzip = response.a("Content-Encoding");
+                    String gzip = response.header("Content-Encoding");
                     // If wrapping fails, the error is logged and the undecoded stream is read as
                     // the body.
                     if (gzip != null && gzip.equalsIgnoreCase("gzip")) {

@@ -15,6 +15,11 @@ import kr.co.sysavan.sspatcher.Logger;
 
 @Deprecated
 public class LegacySqlitePurchaseStorage extends PurchaseStorage {
+    public LegacySqlitePurchaseStorage(Context context) {
+        helper = new DatabaseHelper(context);
+        database = helper.getWritableDatabase();
+    }
+
     @Override
     protected void finalize() throws Throwable {
         helper.close();
@@ -22,8 +27,9 @@ public class LegacySqlitePurchaseStorage extends PurchaseStorage {
     }
 
     private class DatabaseHelper extends SQLiteOpenHelper {
-        protected DatabaseHelper() {
-            super((Context) null, (String) null, 0, (SQLiteDatabase.OpenParams) null);
+        protected DatabaseHelper(Context context) {
+            // Version 1 of the file that SqlitePurchaseStorage opens at version 3.
+            super(context, "ssiapforgoogle.db", null, 1);
         }
 
         @Override
