@@ -5,6 +5,7 @@ import android.util.Base64;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -37,7 +38,7 @@ public class SSPatcherUtil {
 
 		public static String decrypt(String seed, String text) throws Exception {
 			byte[] in = Base64.decode(text, Base64.DEFAULT);
-			Cipher cipher = cipher(Cipher.DECRYPT_MODE, seed, java.util.Arrays.copyOf(in, IV_LENGTH));
+			Cipher cipher = cipher(Cipher.DECRYPT_MODE, seed, Arrays.copyOf(in, IV_LENGTH));
 			return new String(cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), StandardCharsets.UTF_8);
 		}
 	}
