@@ -129,6 +129,16 @@ public class SSGameIAPTest {
     }
 
     @Test
+    public void consumableIsBoughtAgainOnStoresWithoutConsume() {
+        SSGameIAP.initializeSSGameIAP(SSGameIAP.Config.createForAlipay());
+        StoreBilling.pay(null);
+        buy("coin_100", 1);
+        buy("coin_100", 1);
+        assertEquals(Arrays.asList("onPurchaseProductResult[coin_100, 1]", "onPurchaseProductResult[coin_100, 1]"), Game.calls);
+        assertEquals(2, records().size());
+    }
+
+    @Test
     public void ownedNonConsumableCountsAsPurchased() {
         StoreBilling.pay(keys.getPrivate());
         buy("no_ads", 2);

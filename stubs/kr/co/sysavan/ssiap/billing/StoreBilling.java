@@ -2,7 +2,8 @@
  * STAND-IN, not a real store. The billing services of the four stores that SSIAPManager serves
  * (Google Play v3, Amazon, Xiaomi, Alipay) are not rebuilt here: this one plain in-memory store
  * answers for all of them from what its caller gave it. It sells the products its caller lists,
- * keeps what was bought as owned until it is consumed, and answers unpaid (the purchase is
+ * keeps what was bought as owned until it is consumed where the store holds purchases (Google,
+ * Amazon; Xiaomi and Alipay hold none), and answers unpaid (the purchase is
  * cancelled) until a test's own call to pay() sets it to pay. For Google it then signs each
  * purchase's data (SHA1withRSA, Base64) with the private key that test hands it.
  */
@@ -82,10 +83,12 @@ public class StoreBilling {
     }
 
     private final boolean signsPurchases;
+    private final boolean holdsPurchases;
     private boolean connected = false;
 
-    public StoreBilling(boolean signsPurchases) {
+    public StoreBilling(boolean signsPurchases, boolean holdsPurchases) {
         this.signsPurchases = signsPurchases;
+        this.holdsPurchases = holdsPurchases;
     }
 
     public void connect() {
@@ -152,7 +155,9 @@ public class StoreBilling {
             } catch (Exception e) {
                 throw new BillingException(RESULT_ERROR, "Purchase failed", e);
             }
-            owned.put(purchase.purchaseId, purchase);
+            if (holdsPurchases) {
+                owned.put(purchase.purchaseId, purchase);
+            }
             return purchase;
         }
     }

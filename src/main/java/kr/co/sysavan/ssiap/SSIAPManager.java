@@ -79,7 +79,7 @@ public class SSIAPManager {
     private SSIAPManager(Application app, Store store) {
         this.store = store;
         this.storage = new SqlitePurchaseStorage(app);
-        this.billing = new StoreBilling(store == Store.GoogleStoreV3);
+        this.billing = new StoreBilling(store == Store.GoogleStoreV3, store == Store.GoogleStoreV3 || store == Store.AmazonStore);
     }
 
     public static void initialize(Application app, Store store) {
