@@ -271,11 +271,17 @@ public class SSGameIAP {
 									
 									@Override
 									public void run() {
-										if (mUnityHandler != null) {
-											mUnityHandler.onPurchaseProductResult(productId, PurchaseType.PurchaseTypePurchased.ordinal());
-										} else {
-											SSGameIAP.SSGameIAP_PurchaseProductResult(productId, PurchaseType.PurchaseTypePurchased.ordinal());
-										}
+										mQueueMessage.run(new Runnable() {
+											
+											@Override
+											public void run() {
+												if (mUnityHandler != null) {
+													mUnityHandler.onPurchaseProductResult(productId, PurchaseType.PurchaseTypePurchased.ordinal());
+												} else {
+													SSGameIAP.SSGameIAP_PurchaseProductResult(productId, PurchaseType.PurchaseTypePurchased.ordinal());
+												}
+											}
+										});
 									}
 								});
 							} else {

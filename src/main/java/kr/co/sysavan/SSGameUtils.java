@@ -46,7 +46,7 @@ public class SSGameUtils {
 		String dateFormat = "yyyyMMddHHmmss";
 		// All time strings here are 14 digits in the default time zone, so the same instant
 		// formats differently on devices in other zones.
-		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 		Date resultDate = new Date(time);
 		return sdf.format(resultDate);
 	}
@@ -57,7 +57,7 @@ public class SSGameUtils {
 	 */
 	public static String getTimeWithDelta(String time, int delta){
 		String dateFormat = "yyyyMMddHHmmss";
-		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 		String result = "";
 		try {
 			Date d = sdf.parse(time);
@@ -76,7 +76,7 @@ public class SSGameUtils {
 	 */
 	public static String convertTimeFrom1970Time(double time1970){
 		String dateFormat = "yyyyMMddHHmmss";
-		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 		Date resultDate = new Date((long)(time1970 * 1000));
 		return sdf.format(resultDate);
 	}
@@ -87,7 +87,7 @@ public class SSGameUtils {
 	 */
 	public static int getElapsedTimeInSec(String baseTime, String curTime){
 		String dateFormat = "yyyyMMddHHmmss";
-		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 		int result = 0;
 		try {
 			long timeBase = sdf.parse(baseTime).getTime();

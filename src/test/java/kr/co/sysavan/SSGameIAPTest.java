@@ -96,10 +96,11 @@ public class SSGameIAPTest {
 
     @Test
     public void paidPurchaseIsRecordedWithItsReceipt() throws Exception {
+        SSGameIAP.setQueueMessage(r -> { r.run(); Game.calls.add("queued"); });
         StoreBilling.pay(keys.getPrivate());
         SSGameIAP.mExtraData.put("userKey", "u1");
         buy("no_ads", 2);
-        assertEquals(Arrays.asList("onPurchaseProductResult[no_ads, 1]"), Game.calls);
+        assertEquals(Arrays.asList("queued", "onPurchaseProductResult[no_ads, 1]", "queued"), Game.calls);
         PurchaseRecord record = records().iterator().next();
         assertEquals("no_ads", record.productId);
         assertEquals("{\"userKey\":\"u1\"}", record.developerPayload);

@@ -47,6 +47,7 @@ public class SSGameUtilsTest {
 
     @Test
     public void timeShiftsConvertsAndMeasures() {
+        Locale.setDefault(Locale.forLanguageTag("ar"));
         assertEquals(32400, SSGameUtils.getTimeZoneOffsetInSec());
         assertEquals("20270114120000", SSGameUtils.getTimeWithDelta("20261215120000", 30 * 86400));
         assertEquals("20261215110000", SSGameUtils.getTimeWithDelta("20261215120000", -3600));

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.sysavan.sspatcher.PatcherManager;
@@ -34,6 +35,8 @@ public class WebLogAndWebViewTest {
     @Test
     public void webLogSendsArgumentsAndEventAsOneJsonLog() throws Exception {
         Game.start();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("fa"));
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse());
             SSGameWebLog.addLogArgs("stage", "3");
@@ -45,9 +48,10 @@ public class WebLogAndWebViewTest {
             RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
             assertEquals("POST /log", request.getMethod() + " " + request.getPath());
             JSONObject log = new JSONObject(request.getBody().readUtf8());
-            assertEquals("4 arg wins 14", log.getString("stage") + " " + log.getString("event") + " " + log.getString("time").length());
+            assertEquals("4 arg wins true", log.getString("stage") + " " + log.getString("event") + " " + log.getString("time").matches("[0-9]{14}"));
             assertNull(server.takeRequest(200, TimeUnit.MILLISECONDS));
         }
+        Locale.setDefault(locale);
         assertEquals(36, SSGameWebLog.getDeviceID().length());
         assertEquals(SSGameWebLog.getDeviceID(), SSGameWebLog.getDeviceID());
     }

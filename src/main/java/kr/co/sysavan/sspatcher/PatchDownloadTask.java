@@ -139,6 +139,7 @@ public class PatchDownloadTask extends BackgroundTask {
                 }
                 response = client.newCall(req_bld.build()).execute();
                 resultCode = response.code();
+                resEntity = response.body();
                 // Covers choosing the client and the request up to the response, not reading the
                 // body.
                 timing.requestMillis = System.currentTimeMillis() - t;
@@ -147,17 +148,15 @@ public class PatchDownloadTask extends BackgroundTask {
                 if (success) {
                     final long t2 = System.currentTimeMillis();
 
-                    resEntity = response.body();
                     is = resEntity.byteStream();
 
                     String gzip = response.header("Content-Encoding");
-                    // If wrapping fails, the error is logged and the undecoded stream is read as
-                    // the body.
+                    // If wrapping fails, the attempt fails like any other error.
                     if (gzip != null && gzip.equalsIgnoreCase("gzip")) {
                         try {
                             is = new GZIPInputStream(is);
                         } catch (Exception e) {
-                        	Logger.log("sspatcher", "", e);
+                        	throw e;
                         }
                     }
 

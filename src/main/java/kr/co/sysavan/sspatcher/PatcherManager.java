@@ -63,7 +63,7 @@ public class PatcherManager {
 	 * Now, as 14 digits of local time (yyyyMMddHHmmss).
 	 */
 	public static String getCurrentTime() {
-		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
 	}
 
 	/**
