@@ -153,11 +153,7 @@ public class PatchDownloadTask extends BackgroundTask {
                     String gzip = response.header("Content-Encoding");
                     // If wrapping fails, the attempt fails like any other error.
                     if (gzip != null && gzip.equalsIgnoreCase("gzip")) {
-                        try {
-                            is = new GZIPInputStream(is);
-                        } catch (Exception e) {
-                        	throw e;
-                        }
+                        is = new GZIPInputStream(is);
                     }
 
                     body = readAll(is);
