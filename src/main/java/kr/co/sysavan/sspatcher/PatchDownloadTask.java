@@ -1,5 +1,7 @@
 package kr.co.sysavan.sspatcher;
 
+import android.os.AsyncTask;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +19,7 @@ import okhttp3.ResponseBody;
  * Runs one download off the main thread, retrying failed attempts, then hands the last attempt's
  * code and flags to the listener.
  */
-public class PatchDownloadTask extends BackgroundTask {
+public class PatchDownloadTask extends AsyncTask<Long, Long, Long> {
 	/**
 	 * Shared by every task whose timeouts are both at the 10-second default, so those tasks don't
 	 * each build their own client.
