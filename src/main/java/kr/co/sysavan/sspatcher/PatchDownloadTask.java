@@ -135,11 +135,11 @@ public class PatchDownloadTask extends AsyncTask<Long, Long, Long> {
                     client = HttpClientFactory.create(connectTimeout, readTimeout);
                 }
 
-                Request.Builder req_bld = new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK);
+                Request.Builder requestBuilder = new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK);
                 if (acceptGzip) {
-                    req_bld.header("Accept-Encoding", "gzip");
+                    requestBuilder.header("Accept-Encoding", "gzip");
                 }
-                response = client.newCall(req_bld.build()).execute();
+                response = client.newCall(requestBuilder.build()).execute();
                 resultCode = response.code();
                 resEntity = response.body();
                 // Covers choosing the client and the request up to the response, not reading the
