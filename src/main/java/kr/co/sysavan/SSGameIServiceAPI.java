@@ -76,12 +76,10 @@ public class SSGameIServiceAPI {
         Object val = info.get(key);
 
         if (val != null) {
-            String result = "";
             String encryptVal = val.toString();
 
             try {
-                result = SSPatcherUtil.Crypto.decrypt(mDefaultSeed, encryptVal);
-                return result;
+                return SSPatcherUtil.Crypto.decrypt(mDefaultSeed, encryptVal);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -129,8 +127,8 @@ public class SSGameIServiceAPI {
     }
 
     // kakao
-    public static void playerRegisterToKakao(String data1, String data2, String platformType, String keyHash, String nickName) {
-        IServiceManager.getInstance().registerToKakao(data1, data2, platformType, keyHash, nickName, new IServiceManager.RegisterListener() {
+    public static void playerRegisterToKakao(String kakaoId, String kakaoToken, String platformType, String keyHash, String nickName) {
+        IServiceManager.getInstance().registerToKakao(kakaoId, kakaoToken, platformType, keyHash, nickName, new IServiceManager.RegisterListener() {
             @Override
             public void onResult(final boolean result, final boolean isNew) {
                 mQueueMessage.run(new Runnable() {
@@ -195,9 +193,9 @@ public class SSGameIServiceAPI {
                         }
 
                         if (mUnityHandler != null) {
-                            mUnityHandler.onPlayerGetMetaByKey(result, infos.toString());
+                            mUnityHandler.onPlayerGetMetaByKey(result, infos);
                         } else {
-                            onPlayerGetMetaByKey(result, infos.toString());
+                            onPlayerGetMetaByKey(result, infos);
                         }
                     }
                 });
@@ -248,8 +246,8 @@ public class SSGameIServiceAPI {
         });
     }
 
-    public static void playerClearMetaByKey(String param1, String param2) {
-        IServiceManager.getInstance().clearMetaByKey(param1, param2, new IServiceManager.ClearMetaListener() {
+    public static void playerClearMetaByKey(String key, String type) {
+        IServiceManager.getInstance().clearMetaByKey(key, type, new IServiceManager.ClearMetaListener() {
             @Override
             public void onResult(final boolean result, final String key) {
                 mQueueMessage.run(new Runnable() {
@@ -298,13 +296,13 @@ public class SSGameIServiceAPI {
         mQueueMessage.run(new Runnable() {
             @Override
             public void run() {
-                boolean result_2 = false;
+                boolean reportedResult = false;
                 int value = 0;
 
                 try {
-                    JSONObject jObj = new JSONObject(infos.toString());
+                    JSONObject jObj = new JSONObject(infos);
                     value = jObj.optInt("value", 0);
-                    result_2 = result;
+                    reportedResult = result;
                 } catch (Exception e) {
                     // unparsable response: report failure with value 0
                 }
@@ -312,9 +310,9 @@ public class SSGameIServiceAPI {
                 // The key passed here is the one the listener returned, not the one given to
                 // counter.
                 if (mUnityHandler != null) {
-                    mUnityHandler.onCounter(result_2, key, value);
+                    mUnityHandler.onCounter(reportedResult, key, value);
                 } else {
-                    onCounter(result_2, key, value);
+                    onCounter(reportedResult, key, value);
                 }
             }
         });
@@ -354,8 +352,6 @@ public class SSGameIServiceAPI {
                             setEncryptVal(key, infos, mKakaoInfo);
                         }
 
-                        // The error string fills the third native parameter, which is declared as
-                        // key.
                         if (mUnityHandler != null) {
                             mUnityHandler.onPlayerGetMetaByFacebookId(result, infos, error);
                         } else {
@@ -417,16 +413,16 @@ public class SSGameIServiceAPI {
     public static void eventApply(final int achievementId) {
         IServiceManager.getInstance().applyEvent(achievementId, new IServiceManager.EventApplyListener() {
             @Override
-            public void onResult(final boolean result, final int achivementId) {
+            public void onResult(final boolean result, final int reportedAchievementId) {
                 mQueueMessage.run(new Runnable() {
                     @Override
                     public void run() {
                         // Sends the requested achievementId first, then the id the listener
                         // reported.
                         if (mUnityHandler != null) {
-                            mUnityHandler.onEventApply(result, achievementId, achivementId);
+                            mUnityHandler.onEventApply(result, achievementId, reportedAchievementId);
                         } else {
-                            onEventApply(result, achievementId, achivementId);
+                            onEventApply(result, achievementId, reportedAchievementId);
                         }
                     }
                 });
@@ -444,10 +440,10 @@ public class SSGameIServiceAPI {
     public static native void onPlayerClearMetaByKey(boolean result, String key);
     public static native void onSendPaymentToKakao(boolean result);
     public static native void onCounter(boolean result, String key, int value);
-    public static native void onPlayerGetMetaByFacebookId(boolean result, String friendsString, String key);
-    public static native void onPlayerGetMetaByKakaoId(boolean result, String friendsString, String key);
+    public static native void onPlayerGetMetaByFacebookId(boolean result, String friendsString, String error);
+    public static native void onPlayerGetMetaByKakaoId(boolean result, String friendsString, String error);
     public static native void onEventList(boolean result, String list);
-    public static native void onEventApply(boolean result, int achvmt, int param_2);
+    public static native void onEventApply(boolean result, int achievementId, int reportedAchievementId);
 
     /**
      * Marker interface that adds nothing to CommonGLQueueMessage.
@@ -469,9 +465,9 @@ public class SSGameIServiceAPI {
         void onPlayerClearMetaByKey(boolean result, String key);
         void onSendPaymentToKakao(boolean result);
         void onCounter(boolean result, String key, int value);
-        void onPlayerGetMetaByFacebookId(boolean result, String friendsString, String key);
-        void onPlayerGetMetaByKakaoId(boolean result, String friendsString, String key);
+        void onPlayerGetMetaByFacebookId(boolean result, String friendsString, String error);
+        void onPlayerGetMetaByKakaoId(boolean result, String friendsString, String error);
         void onEventList(boolean result, String list);
-        void onEventApply(boolean result, int achvmt, int param_2);
+        void onEventApply(boolean result, int achievementId, int reportedAchievementId);
     }
 }
