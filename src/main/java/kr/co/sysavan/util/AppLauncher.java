@@ -25,14 +25,12 @@ public class AppLauncher {
   public static HashSet<String> getInstalledPackageNames()
   {
     // Names are stored lowercased, so lookups must lowercase too.
-    HashSet packageNames = new HashSet();
-    List packages = AppContext.getApplication().getPackageManager().getInstalledPackages(0);
+    HashSet<String> packageNames = new HashSet<String>();
+    List<PackageInfo> packages = AppContext.getApplication().getPackageManager().getInstalledPackages(0);
     for (int i = 0; i < packages.size(); i++)
     {
-      PackageInfo packageInfo = (PackageInfo)packages.get(i);
+      PackageInfo packageInfo = packages.get(i);
       String packageName = packageInfo.packageName.toLowerCase();
-      String versionName = packageInfo.versionName;
-      int versionCode = packageInfo.versionCode;
       packageNames.add(packageName);
     }
     return packageNames;
@@ -44,18 +42,18 @@ public class AppLauncher {
    */
   public static String resolvePackageName(String packageName, String url)
   {
-    String str = packageName.trim().toLowerCase();
-    boolean res = AppLauncher.getInstalledPackageNames().contains(str);
-    if (res) {
-      return str;
+    String lowercasedName = packageName.trim().toLowerCase();
+    boolean installed = AppLauncher.getInstalledPackageNames().contains(lowercasedName);
+    if (installed) {
+      return lowercasedName;
     }
     // not installed: fall back to the first activity that can handle the url
-    if ((!res) && (!AppContext.isBlank(url)))
+    if ((!installed) && (!AppContext.isBlank(url)))
     {
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-      List activities = AppContext.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+      List<ResolveInfo> activities = AppContext.getApplication().getPackageManager().queryIntentActivities(intent, 0);
       if (!activities.isEmpty()) {
-        return ((ResolveInfo)activities.get(0)).activityInfo.packageName;
+        return activities.get(0).activityInfo.packageName;
       }
     }
     return "";
@@ -63,9 +61,9 @@ public class AppLauncher {
 
   public static boolean isPackageAvailable(String packageName, String url)
   {
-    String str = resolvePackageName(packageName, url);
+    String resolvedName = resolvePackageName(packageName, url);
     // True also when the app is absent but some other app handles url.
-    return !str.isEmpty();
+    return !resolvedName.isEmpty();
   }
 
   public static boolean openUrl(String url)
@@ -79,16 +77,16 @@ public class AppLauncher {
     try
     {
       PackageManager packageManager = AppContext.getApplication().getPackageManager();
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       if (!TextUtils.isEmpty(packageName)) {
     	  intent.setPackage(packageName);
       }
       // With a package set, only that package's activities match. An empty list returns false
       // without starting anything.
-      List<ResolveInfo> activities = AppContext.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+      List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
       if (!activities.isEmpty())
       {
-        intent.addFlags(872415232);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         AppContext.getApplication().startActivity(intent);
         result = true;
       }
@@ -108,9 +106,9 @@ public class AppLauncher {
       // Returns null for a package with no launcher entry. The resulting exception is caught and
       // reported as false.
       Intent intent = AppContext.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
-      intent.addCategory("android.intent.category.LAUNCHER");
-      intent.setAction("android.intent.action.MAIN");
-      intent.addFlags(805306368);
+      intent.addCategory(Intent.CATEGORY_LAUNCHER);
+      intent.setAction(Intent.ACTION_MAIN);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       AppContext.getApplication().startActivity(intent);
       success = true;
     }
