@@ -38,7 +38,7 @@ public class AppContext {
   public static boolean isTvMode(){
 	 // Leanback is queried only on API 21 and later. Older devices always report false.
 	 // setApplication must have run first.
-	 if(Build.VERSION.SDK_INT >= 21){
+	 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 		 return application.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
 	 }
 	  

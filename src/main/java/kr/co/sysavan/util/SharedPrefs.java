@@ -1,5 +1,6 @@
 package kr.co.sysavan.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -17,7 +18,7 @@ public class SharedPrefs {
     if (AppContext.getApplication() == null) {
       return defaultValue;
     }
-    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, 0);
+    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, Context.MODE_PRIVATE);
     if (sharedPreferences == null) {
       return defaultValue;
     }
@@ -30,7 +31,7 @@ public class SharedPrefs {
     if (AppContext.getApplication() == null) {
       return;
     }
-    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, 0);
+    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -52,7 +53,7 @@ public class SharedPrefs {
     if (AppContext.getApplication() == null) {
       return defaultValue;
     }
-    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, 0);
+    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, Context.MODE_PRIVATE);
     if (sharedPreferences == null) {
       return defaultValue;
     }
@@ -64,7 +65,7 @@ public class SharedPrefs {
     if (AppContext.getApplication() == null) {
       return;
     }
-    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, 0);
+    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -82,7 +83,7 @@ public class SharedPrefs {
     if (AppContext.getApplication() == null) {
       return defaultValue;
     }
-    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, 0);
+    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, Context.MODE_PRIVATE);
     if (sharedPreferences == null) {
       return defaultValue;
     }
@@ -94,7 +95,7 @@ public class SharedPrefs {
     if (AppContext.getApplication() == null) {
       return;
     }
-    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, 0);
+    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -114,7 +115,7 @@ public class SharedPrefs {
     if (AppContext.getApplication() == null) {
       return defaultValue;
     }
-    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, 0);
+    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, Context.MODE_PRIVATE);
     if (sharedPreferences == null) {
       return defaultValue;
     }
@@ -126,7 +127,7 @@ public class SharedPrefs {
     if (AppContext.getApplication() == null) {
       return;
     }
-    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, 0);
+    SharedPreferences sharedPreferences = AppContext.getApplication().getSharedPreferences(prefName, Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -144,17 +145,17 @@ public class SharedPrefs {
    */
   public static void dumpAll()
   {
-    SharedPreferences sp = AppContext.getApplication().getSharedPreferences(prefName, 0);
+    SharedPreferences sp = AppContext.getApplication().getSharedPreferences(prefName, Context.MODE_PRIVATE);
     StringBuilder sbBuilder = new StringBuilder();
     sbBuilder.append("Dumping shared preferences...\n");
-    for (Map.Entry entry : sp.getAll().entrySet())
+    for (Map.Entry<String, ?> entry : sp.getAll().entrySet())
     {
       Object obj = entry.getValue();
       if (obj == null) {
-        sbBuilder.append(String.format("(%s)=(null)%n", new Object[] { entry.getKey() }));
+        sbBuilder.append(String.format("(%s)=(null)%n", entry.getKey()));
       }
       else {
-        sbBuilder.append(String.format("(%s)=(%s)(%s)%n", new Object[] { entry.getKey(), String.valueOf(obj), obj.getClass().getSimpleName() }));
+        sbBuilder.append(String.format("(%s)=(%s)(%s)%n", entry.getKey(), String.valueOf(obj), obj.getClass().getSimpleName()));
       }
     }
     sbBuilder.append("Dump complete\n");
