@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import kr.co.sysavan.util.AppContext;
+import kr.co.sysavan.sspatcher.NetworkChecker;
 import kr.co.sysavan.sspatcher.PatcherManager;
 
 /**
@@ -108,18 +109,18 @@ public class SSGameUtils {
 	 * reported only when no network is available. Any other available type counts as Wifi.
 	 */
 	public static int getNetworkState(){
-		kr.co.sysavan.sspatcher.NetworkChecker.NetworkType networkType = kr.co.sysavan.sspatcher.NetworkChecker.getInstance().getNetworkType();
-		if (networkType == kr.co.sysavan.sspatcher.NetworkChecker.NetworkType.Airplane && kr.co.sysavan.sspatcher.NetworkChecker.getInstance().isNetworkAvailable() == false) {
+		NetworkChecker.NetworkType networkType = NetworkChecker.getInstance().getNetworkType();
+		if (networkType == NetworkChecker.NetworkType.Airplane && NetworkChecker.getInstance().isNetworkAvailable() == false) {
 			return SSGameNetworkState.SSGameNetworkStateAirplane.ordinal();
 		}
-		if (networkType == kr.co.sysavan.sspatcher.NetworkChecker.NetworkType.ThreeG) {
+		if (networkType == NetworkChecker.NetworkType.ThreeG) {
 			return SSGameNetworkState.SSGameNetworkState3G.ordinal();
 		}
-		if (networkType == kr.co.sysavan.sspatcher.NetworkChecker.NetworkType.Wifi) {
+		if (networkType == NetworkChecker.NetworkType.Wifi) {
 			return SSGameNetworkState.SSGameNetworkStateWifi.ordinal();
 		}
 
-		if (kr.co.sysavan.sspatcher.NetworkChecker.getInstance().isNetworkAvailable()) {
+		if (NetworkChecker.getInstance().isNetworkAvailable()) {
 			return SSGameNetworkState.SSGameNetworkStateWifi.ordinal();
 		}
 		return SSGameNetworkState.SSGameNetworkStateNone.ordinal();
@@ -191,11 +192,11 @@ public class SSGameUtils {
 		}
 
 		try {
-			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("message/rfc822");
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mailAddr });
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailAddr });
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			emailIntent.putExtra(Intent.EXTRA_TEXT, content);
 
 			// With no app able to handle the intent, startActivity throws, and the method returns
 			// false.
@@ -213,12 +214,12 @@ public class SSGameUtils {
 	public static String deviceInfoForEmail(){
 		// Stays empty for network types not listed below.
 		String networkStateName = "";
-		final kr.co.sysavan.sspatcher.NetworkChecker.NetworkType networkType = kr.co.sysavan.sspatcher.NetworkChecker.getInstance().getNetworkType();
-		if (networkType == kr.co.sysavan.sspatcher.NetworkChecker.NetworkType.Airplane || networkType == kr.co.sysavan.sspatcher.NetworkChecker.NetworkType.None) {
+		final NetworkChecker.NetworkType networkType = NetworkChecker.getInstance().getNetworkType();
+		if (networkType == NetworkChecker.NetworkType.Airplane || networkType == NetworkChecker.NetworkType.None) {
 			networkStateName = "NoNetwork";
-		} else if (networkType == kr.co.sysavan.sspatcher.NetworkChecker.NetworkType.ThreeG) {
+		} else if (networkType == NetworkChecker.NetworkType.ThreeG) {
 			networkStateName = "3G/LTE";
-		} else if (networkType == kr.co.sysavan.sspatcher.NetworkChecker.NetworkType.Wifi) {
+		} else if (networkType == NetworkChecker.NetworkType.Wifi) {
 			networkStateName = "WiFi";
 		}
 
@@ -273,7 +274,7 @@ public class SSGameUtils {
 	 * open Web page
 	 */
 	public static void openWebPage(String urlStr){
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(urlStr));
 		// Not caught here, so a URL no installed app can view throws to the caller.
 		mAct.startActivity(intent);

@@ -35,7 +35,7 @@ public class SSGameWebLog {
 			if (!mMapLogs.isEmpty() ){
 	            Iterator<Entry<String, String>> it = mMapLogs.entrySet().iterator();
 	            while(it.hasNext()){
-	               Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+	               Map.Entry<String, String> entry = it.next();
 					jo.put(entry.getKey(),entry.getValue());
 	            }
 			}
