@@ -75,8 +75,7 @@ public class SSGameIAP {
 		 * Amazon IAP용 설정
 		 */
 		public static Config createForAmazon() {
-			Config ret = new Config(SSIAPManager.Store.AmazonStore);
-			return ret;
+			return new Config(SSIAPManager.Store.AmazonStore);
 		}
 		/**
 		 * Xiaomi IAP용 설정
@@ -89,8 +88,7 @@ public class SSGameIAP {
 		}
 		
 		public static Config createForAlipay() {
-			Config ret = new Config(SSIAPManager.Store.Alipay);
-			return ret;
+			return new Config(SSIAPManager.Store.Alipay);
 		}
 		
 		private SSIAPManager.Store iapLibrary = null;
